@@ -163,6 +163,7 @@ object AppTexts {
                 "%s · automatiškai sustos po %d min."
             TextKey.NOTIFICATION_ACTION_STOPPING -> "Stabdoma…"
             TextKey.NOTIFICATION_ACTION_STOP_TRACKING -> "Stabdyti sekimą"
+            TextKey.CODE_MUST_BE_6 -> "Kodas turi būti iš 6 simbolių."
         }
     }
 
@@ -291,6 +292,7 @@ object AppTexts {
                 "%s · auto stop in %d min."
             TextKey.NOTIFICATION_ACTION_STOPPING -> "Stopping…"
             TextKey.NOTIFICATION_ACTION_STOP_TRACKING -> "Stop tracking"
+            TextKey.CODE_MUST_BE_6 -> "The code must be 6 characters long."
         }
     }
 }

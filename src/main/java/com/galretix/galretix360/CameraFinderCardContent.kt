@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * All state lives in caller-owned MutableState objects. Every write here is shared with the
  * caller, so pairing progress and errors are visible outside this card.
  */
-private class CameraFinderCardContent(
+internal class CameraFinderCardContent(
     private val activity: MainActivity,
     private val inputCode: MutableState<String>,
     private val isCodeValidated: MutableState<Boolean>,
@@ -91,7 +91,7 @@ private class CameraFinderCardContent(
         },
         modifier = Modifier.fillMaxWidth(),
         label = {
-        Text(activity.tr(TextKey.RECEIVED_CODE))
+        Text(activity.tr(TextKey.TEMP_CODE_LABEL))
         },
         singleLine = true,
         shape = RoundedCornerShape(16.dp)
@@ -105,7 +105,7 @@ private class CameraFinderCardContent(
           onClick = {
             val code = inputCode.value.trim()
             if (code.isEmpty()) {
-              errorMessage.value = activity.tr(TextKey.ENTER_6_CHAR_CODE)
+              errorMessage.value = activity.tr(TextKey.ENTER_CODE_TOAST)
               return@Button
             }
             if (code.length != 6) {

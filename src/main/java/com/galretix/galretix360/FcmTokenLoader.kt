@@ -9,8 +9,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 internal suspend fun MainActivity.loadFcmToken(
     prefs: SharedPreferences,
     context: Context,
-    fcmToken: MutableState<String>,
-    errorMessage: MutableState<String>,
+    fcmToken: MutableState<String?>,
+    errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>
 ) {
     // The token arrives asynchronously, after this function returns; isLoading clears on success

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
@@ -77,7 +78,7 @@ class ForegroundService : Service() {
         const val ACTION_AUTO_WALK_STOP  = "com.galretix.galretix360.action.AUTO_WALK_STOP"
 
         // base url
-        private const val BASE_URL = "https://www.cloud-capture.example"
+        internal const val BASE_URL = "https://www.cloud-capture.example"
 
         // upload endpoints
         private const val UPLOAD_BIM_URL = "$BASE_URL/api/bim360/upload"
@@ -127,6 +128,115 @@ class ForegroundService : Service() {
         const val EXTRA_START_X         = "start_x"
         const val EXTRA_START_Y         = "start_y"
         const val EXTRA_START_Z         = "start_z"
+
+        // settings: the platform's base address (BASE_URL when unset)
+        const val PREF_PLATFORM_BASE_URL = "platform_base_url"
+
+        /**
+         * Points a platform URL at the base address stored under PREF_PLATFORM_BASE_URL, when one
+         * is stored; otherwise the URL stays on BASE_URL.
+         */
+        internal fun platformUrl(prefs: SharedPreferences, url: String): String =
+            url.replaceFirst(BASE_URL, prefs.getString(PREF_PLATFORM_BASE_URL, null) ?: BASE_URL)
+
+        /**
+         * Statuses are kept as a string set, so identical texts are stored once. The set is capped at
+         * 15 entries.
+         */
+        internal fun addRequestStatus(prefs: SharedPreferences, text: String) {
+            val arr = prefs.getStringSet("requestStatuses", emptySet())?.toMutableList() ?: mutableListOf()
+            arr.add(text)
+            if (arr.size > 15) arr.removeAt(0)
+            prefs.edit().putStringSet("requestStatuses", arr.toSet()).apply()
+            Log.d("REQ_LOG", text)
+        }
+
+        internal fun sendHeartbeat(prefs: SharedPreferences, heartbeatClient: OkHttpClient, cameraOk: Boolean, cameraIp: String?) {
+
+            // FCM token saugom prefs (kad heartbeat turėtų "token")
+            val token = prefs.getString("last_fcm_token", null)
+            // Without a stored push token, no heartbeat is sent and nothing is logged.
+            if (token.isNullOrBlank()) return
+
+            val payload = JSONObject().apply {
+                put("token", token)
+                put("camera_ok", cameraOk)
+                put("camera_ip", cameraIp ?: JSONObject.NULL)
+            }.toString()
+
+            val mediaType = "application/json".toMediaType()
+
+            val req = Request.Builder()
+                .url(platformUrl(prefs, HEARTBEAT_URL))
+                .post(payload.toRequestBody(mediaType))
+                .addHeader("Accept", "application/json")
+                .build()
+
+            try {
+                heartbeatClient.newCall(req).execute().use { resp ->
+                    if (!resp.isSuccessful) {
+                        addRequestStatus(prefs, "Heartbeat FAIL code=${resp.code}")
+                    }
+                }
+            } catch (e: Exception) {
+                addRequestStatus(prefs, "Heartbeat EX: ${e.message}")
+            }
+        }
+
+        /**
+         * Throws IllegalStateException when either stored credential is blank. No caller here catches
+         * it, so the capture fails and is logged by the worker.
+         */
+        internal fun generateDigestHeader(prefs: SharedPreferences, wwwAuthenticate: String, method: String, uri: String): String {
+            val userCode = prefs.getString("username", "") ?: ""
+            val passCode = prefs.getString("password", "") ?: ""
+            if (userCode.isBlank() || passCode.isBlank()) throw IllegalStateException("Prisijungimo duomenys neįvesti (Settings).")
+
+            val onlyDigits = userCode.filter { it.isDigit() }
+            val username = "THETA$userCode$passCode"
+            val password = "$onlyDigits$passCode"
+
+            val realm = extractDigestValue(wwwAuthenticate, "realm")
+            val nonce = extractDigestValue(wwwAuthenticate, "nonce")
+            val opaque = extractDigestValue(wwwAuthenticate, "opaque")
+            // Only the first offered qop is used; for example, "auth,auth-int" gives "auth". An
+            // unquoted qop does not match extractDigestValue and is treated as absent.
+            val qop = extractDigestValue(wwwAuthenticate, "qop").split(",").firstOrNull()?.trim() ?: ""
+
+            val ha1 = md5("$username:$realm:$password")
+            val ha2 = md5("$method:$uri")
+
+            // nc stays at 1 because every header is built fresh for a single request after a new
+            // challenge. The cnonce is 16 random bytes, written as 32 hex characters.
+            val nc = "00000001"
+            val cnonce = Random.nextBytes(16).joinToString("") { "%02x".format(it) }
+
+            // With qop, the response hashes nonce, nc, cnonce, qop and ha2. Without it, the response
+            // uses the older nonce:ha2 form, and the header leaves out qop, nc and cnonce.
+            val response = if (qop.isNotBlank()) {
+                md5("$ha1:$nonce:$nc:$cnonce:$qop:$ha2")
+            } else {
+                md5("$ha1:$nonce:$ha2")
+            }
+
+            return if (qop.isNotBlank()) {
+                """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque", qop=$qop, nc=$nc, cnonce="$cnonce""""
+            } else {
+                """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque""""
+            }
+        }
+
+        private fun extractDigestValue(header: String, key: String): String {
+            // Only quoted values match. A missing key gives an empty string, not null.
+            val regex = Regex("""$key="([^"]+)"""")
+            val match = regex.find(header)
+            return match?.groupValues?.get(1) ?: ""
+        }
+
+        private fun md5(input: String): String {
+            val md = MessageDigest.getInstance("MD5")
+            return md.digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+        }
     }
 
     // ===== WakeLock / Wi-Fi lock =====
@@ -482,7 +592,7 @@ class ForegroundService : Service() {
                     ensureForeground(notificationStatusText(tr(TextKey.NOTIFICATION_CAMERA_MONITORED)))
                     val camIp = prefs.getString("camera_ip", null)
                     val camOk = cameraOkForHeartbeat(camIp)
-                    sendHeartbeat(camOk, camIp)
+                    sendHeartbeat(prefs, heartbeatClient, camOk, camIp)
                     prefs.edit().putLong("service_alive_at", System.currentTimeMillis()).apply()
                 }.onFailure {
                     addRequestStatus("Heartbeat loop EX: ${it.message}")
@@ -560,7 +670,8 @@ class ForegroundService : Service() {
             addRequestStatus("Sekimas stabdomas saugiai: užbaigiama esama fotografavimo / įkėlimo užduotis ($reason)")
             ensureForeground(tr(TextKey.NOTIFICATION_STOPPING_AFTER_UPLOAD))
         } else {
-            finishStopAfterCurrent(reason)
+            // The last heartbeat is network I/O, so it leaves the calling (often main) thread.
+            scope.launch { finishStopAfterCurrent(reason) }
         }
     }
 
@@ -580,7 +691,7 @@ class ForegroundService : Service() {
         heartbeatJob?.cancel()
         stopAutoWalk()
         // Paskutinis offline heartbeat, kad web pusėje vartelis po stop kuo greičiau nenešiotų paskutinio online paketo.
-        sendHeartbeat(false, prefs.getString("camera_ip", null))
+        sendHeartbeat(prefs, heartbeatClient, false, prefs.getString("camera_ip", null))
         addRequestStatus("Sekimas išjungtas saugiai ($reason)")
         stopSelf()
     }
@@ -604,38 +715,6 @@ class ForegroundService : Service() {
         }
     }
 
-    private fun sendHeartbeat(cameraOk: Boolean, cameraIp: String?) {
-
-        // FCM token saugom prefs (kad heartbeat turėtų "token")
-        val token = prefs.getString("last_fcm_token", null)
-        // Without a stored push token, no heartbeat is sent and nothing is logged.
-        if (token.isNullOrBlank()) return
-
-        val payload = JSONObject().apply {
-            put("token", token)
-            put("camera_ok", cameraOk)
-            put("camera_ip", cameraIp ?: JSONObject.NULL)
-        }.toString()
-
-        val mediaType = "application/json".toMediaType()
-
-        val req = Request.Builder()
-            .url(HEARTBEAT_URL)
-            .post(payload.toRequestBody(mediaType))
-            .addHeader("Accept", "application/json")
-            .build()
-
-        try {
-            heartbeatClient.newCall(req).execute().use { resp ->
-                if (!resp.isSuccessful) {
-                    addRequestStatus("Heartbeat FAIL code=${resp.code}")
-                }
-            }
-        } catch (e: Exception) {
-            addRequestStatus("Heartbeat EX: ${e.message}")
-        }
-    }
-
     // ===================== CAPTURE FLOW =====================
     private suspend fun handleCapture(cmd: CaptureCmd) {
         // Each step returns null on failure, which ends the capture without an upload. The reason
@@ -648,7 +727,7 @@ class ForegroundService : Service() {
         // Any job type other than "bim" goes to the 2D endpoint.
         if (cmd.jobType == JOB_BIM) {
             uploadToServer(
-                url = UPLOAD_BIM_URL,
+                url = platformUrl(prefs, UPLOAD_BIM_URL),
                 headerName = "X-BIM360-Token",
                 pointField = "bim_point_id",
                 pointId = cmd.pointId,
@@ -657,7 +736,7 @@ class ForegroundService : Service() {
             )
         } else {
             uploadToServer(
-                url = UPLOAD_2D_URL,
+                url = platformUrl(prefs, UPLOAD_2D_URL),
                 headerName = "X-Photo360-Token",
                 pointField = "point_id",
                 pointId = cmd.pointId,
@@ -678,7 +757,7 @@ class ForegroundService : Service() {
                 .url(url)
                 .post(payload.toRequestBody("application/json".toMediaType()))
             val auth = wwwAuth
-            if (auth != null) rb.header("Authorization", generateDigestHeader(auth, "POST", path))
+            if (auth != null) rb.header("Authorization", generateDigestHeader(prefs, auth, "POST", path))
 
             // The body is read before the status check so it can be logged. return@use leaves only
             // the use block, so the for loop moves on to the next attempt.
@@ -740,7 +819,7 @@ class ForegroundService : Service() {
                 } catch (_: Exception) {
                     photoUrl
                 }
-                req.header("Authorization", generateDigestHeader(auth, "GET", path))
+                req.header("Authorization", generateDigestHeader(prefs, auth, "GET", path))
             }
 
             client.newCall(req.build()).execute().use { r ->
@@ -871,62 +950,6 @@ class ForegroundService : Service() {
         }
     }
 
-    /**
-     * Throws IllegalStateException when either stored credential is blank. No caller here catches
-     * it, so the capture fails and is logged by the worker.
-     */
-    internal fun generateDigestHeader(wwwAuthenticate: String, method: String, uri: String): String {
-        val prefs = prefs
-        val userCode = prefs.getString("username", "") ?: ""
-        val passCode = prefs.getString("password", "") ?: ""
-        if (userCode.isBlank() || passCode.isBlank()) throw IllegalStateException("Prisijungimo duomenys neįvesti (Settings).")
-
-        val onlyDigits = userCode.filter { it.isDigit() }
-        val username = "THETA$userCode$passCode"
-        val password = "$onlyDigits$passCode"
-
-        val realm = extractDigestValue(wwwAuthenticate, "realm")
-        val nonce = extractDigestValue(wwwAuthenticate, "nonce")
-        val opaque = extractDigestValue(wwwAuthenticate, "opaque")
-        // Only the first offered qop is used; for example, "auth,auth-int" gives "auth". An
-        // unquoted qop does not match extractDigestValue and is treated as absent.
-        val qop = extractDigestValue(wwwAuthenticate, "qop").split(",").firstOrNull()?.trim() ?: ""
-
-        val ha1 = md5("$username:$realm:$password")
-        val ha2 = md5("$method:$uri")
-
-        // nc stays at 1 because every header is built fresh for a single request after a new
-        // challenge. The cnonce is 16 random bytes, written as 32 hex characters.
-        val nc = "00000001"
-        val cnonce = Random.nextBytes(16).joinToString("") { "%02x".format(it) }
-
-        // With qop, the response hashes nonce, nc, cnonce, qop and ha2. Without it, the response
-        // uses the older nonce:ha2 form, and the header leaves out qop, nc and cnonce.
-        val response = if (qop.isNotBlank()) {
-            md5("$ha1:$nonce:$nc:$cnonce:$qop:$ha2")
-        } else {
-            md5("$ha1:$nonce:$ha2")
-        }
-
-        return if (qop.isNotBlank()) {
-            """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque", qop=$qop, nc=$nc, cnonce="$cnonce""""
-        } else {
-            """Digest username="$username", realm="$realm", nonce="$nonce", uri="$uri", response="$response", opaque="$opaque""""
-        }
-    }
-
-    private fun extractDigestValue(header: String, key: String): String {
-        // Only quoted values match. A missing key gives an empty string, not null.
-        val regex = Regex("""$key="([^"]+)"""")
-        val match = regex.find(header)
-        return match?.groupValues?.get(1) ?: ""
-    }
-
-    private fun md5(input: String): String {
-        val md = MessageDigest.getInstance("MD5")
-        return md.digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-    }
-
     internal fun extractJsonValue(json: String?, key: String): String? {
         if (json.isNullOrBlank()) return null
         // This returns the first non-empty string value with this key anywhere in the text.
@@ -937,17 +960,7 @@ class ForegroundService : Service() {
 
     internal fun unescapeUrl(url: String): String = url.replace("\\/", "/").replace("\\u0026", "&")
 
-    /**
-     * Statuses are kept as a string set, so identical texts are stored once. The set is capped at
-     * 15 entries.
-     */
-    internal fun addRequestStatus(text: String) {
-        val arr = prefs.getStringSet("requestStatuses", emptySet())?.toMutableList() ?: mutableListOf()
-        arr.add(text)
-        if (arr.size > 15) arr.removeAt(0)
-        prefs.edit().putStringSet("requestStatuses", arr.toSet()).apply()
-        Log.d("REQ_LOG", text)
-    }
+    internal fun addRequestStatus(text: String) = addRequestStatus(prefs, text)
 
     private fun enableMonitoringSession(reason: String) {
         // Every manual start sets the end to now plus 4 h rather than adding to the time left.
@@ -1012,7 +1025,7 @@ class ForegroundService : Service() {
                 tr(TextKey.NOTIFICATION_CHANNEL_NAME),
                 NotificationManager.IMPORTANCE_LOW
             )
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 
@@ -1178,7 +1191,7 @@ class ForegroundService : Service() {
      * Registruojam FCM token serveryje pagal pair code.
      */
     private fun registerTokenToServer(fcmToken: String) {
-        val url = "$BASE_URL/api/registerToken"
+        val url = platformUrl(prefs, "$BASE_URL/api/registerToken")
 
         val code = prefs.getString("last_pair_code", null)
         // Without a pair code, nothing is sent.
@@ -1460,7 +1473,7 @@ class ForegroundService : Service() {
             return false
         }
 
-        val url = BIM_AUTOWALK_POINT_URL_TEMPLATE.format(inspectionId)
+        val url = platformUrl(prefs, BIM_AUTOWALK_POINT_URL_TEMPLATE.format(inspectionId))
         val json = JSONObject().apply {
             put("token", token)
             put("x", x)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal fun scanFinishedHandler(
     stopScanning: MutableState<Boolean>,
-    statusKey: MutableState<String?>,
+    statusKey: MutableState<String>,
     scanning: MutableState<Boolean>,
     isScanningActive: MutableState<Boolean>
 ): (Int) -> Unit {

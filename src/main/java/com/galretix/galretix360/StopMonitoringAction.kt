@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoked as a plain function to stop monitoring.
  */
-private class StopMonitoringAction(
+internal class StopMonitoringAction(
   private val activity: MainActivity,
   private val context: Context,
   private val monitoringEnabled: MutableState<Boolean>,
