@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -406,8 +407,11 @@ class MainActivity : ComponentActivity() {
                 Column {
                     Text(tr(TextKey.CHOOSE_LANGUAGE_BODY))
                     for (option in AppLanguage.entries) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(selected = choice.value == option, onClick = { choice.value = option })
+                        Row(
+                            modifier = Modifier.selectable(selected = choice.value == option, onClick = { choice.value = option }),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            RadioButton(selected = choice.value == option, onClick = null)
                             Text(option.label)
                         }
                     }
