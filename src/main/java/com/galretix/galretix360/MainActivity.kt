@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                 val manufacturer = info.optString("manufacturer")
                 val model = info.optString("model")
                 if (!manufacturer.contains("RICOH", true) && !model.contains("THETA", true)) return@withContext null
-                "$manufacturer $model (${info.optString("serialNumber")})"
+                "${model.ifBlank { manufacturer }} (${info.optString("serialNumber")})"
             }
         } catch (e: Exception) {
             null
