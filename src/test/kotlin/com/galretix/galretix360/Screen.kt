@@ -14,21 +14,25 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+fun idleMain(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Idles the main looper until cond holds, letting background threads run in between. */
+fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        idleMain()
+        if (cond()) return true
+        Thread.sleep(50)
+    }
+    return cond()
+}
+
 /** Drives a Compose screen under Robolectric through its semantics tree (no ui-test here). */
 class Screen(private val activity: Activity) {
 
-    fun idle(ms: Long = 100): Screen = apply { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+    fun idle(ms: Long = 100): Screen = apply { idleMain(ms) }
 
-    /** Idles until cond holds, waiting for background threads in between. */
-    fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return true
-            Thread.sleep(50)
-        }
-        return cond()
-    }
+    fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean): Boolean = waitUntil(timeoutMs, cond)
 
     private fun roots(): List<ViewRootForTest> {
         val views = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
