@@ -27,7 +27,7 @@ class StartApp {
             .putString(MainActivity.PREF_SCAN_RANGES, "127.0.0.2-9")
             .apply()
         try {
-            val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle(500)
+            val screen = launchMain().idle(500)
             println("platform stand-in ${platform.baseUrl}, pairing code $code")
             println("THETA stand-in http://${camera.host}/, serial ${camera.serial} (camera details YR10 / 123456)")
             println("=== main screen ===")

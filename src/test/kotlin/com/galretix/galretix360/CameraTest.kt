@@ -35,7 +35,7 @@ class CameraTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION)
         AppLanguageStore.set(app, AppLanguage.EN)
         prefs.edit().putString(MainActivity.PREF_SCAN_RANGES, "127.0.0.2-8").apply()
-        screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        screen = launchMain()
     }
 
     @After

@@ -40,7 +40,7 @@ class LanguageAndPermissionsTest {
     @Test
     fun firstStartAsksForTheLanguageAndTheChoiceStays() {
         shadowOf(app).grantPermissions(*permissions)
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        val screen = launchMain()
         assertTrue(screen.has(lt(TextKey.CHOOSE_LANGUAGE_TITLE)))
         assertTrue(screen.has(lt(TextKey.APP_SUBTITLE)))
 
@@ -49,7 +49,7 @@ class LanguageAndPermissionsTest {
         assertTrue(screen.has(en(TextKey.INTRO_DESCRIPTION)))
         assertFalse(screen.has(lt(TextKey.INTRO_DESCRIPTION)))
 
-        val again = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        val again = launchMain()
         assertTrue(again.has(en(TextKey.CAMERA_SEARCH_TITLE)))
         assertFalse(again.has(en(TextKey.CHOOSE_LANGUAGE_TITLE)))
 
@@ -62,8 +62,8 @@ class LanguageAndPermissionsTest {
     @Test
     fun missingPermissionsShowTheCardUntilGranted() {
         AppLanguageStore.set(app, AppLanguage.EN)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = Screen(activity).idle()
+        val screen = launchMain()
+        val activity = screen.activity
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(permissions.toList(), request.requestedPermissions.toList())
 

@@ -17,7 +17,7 @@ class MainScreenTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION)
         AppLanguageStore.set(app, AppLanguage.EN)
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        val screen = launchMain()
 
         val expected = listOf(
             TextKey.APP_TITLE, TextKey.APP_SUBTITLE, TextKey.FLOW_SUBTITLE, TextKey.INTRO_DESCRIPTION,

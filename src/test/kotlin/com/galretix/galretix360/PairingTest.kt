@@ -31,7 +31,7 @@ class PairingTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION)
         AppLanguageStore.set(app, AppLanguage.EN)
         prefs.edit().putString(ForegroundService.PREF_PLATFORM_BASE_URL, platform.baseUrl).apply()
-        screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        screen = launchMain()
     }
 
     @After

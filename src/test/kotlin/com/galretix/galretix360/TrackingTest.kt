@@ -48,7 +48,7 @@ class TrackingTest {
     @Test
     fun startSendsHeartbeatsAndStopEndsTheSession() {
         val camera = ServerSocket(80, 50, InetAddress.getByName("127.0.0.8"))
-        val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).idle()
+        val screen = launchMain()
         screen.click(en(TextKey.MONITORING_BUTTON_START))
         val start = shadowOf(app).nextStartedService
         assertEquals(ForegroundService.ACTION_START, start.action)
