@@ -82,8 +82,14 @@ class MainActivity : ComponentActivity() {
     }
 
     internal val client: OkHttpClient = OkHttpClient.Builder()
-        .connectTimeout(1_200, TimeUnit.MILLISECONDS)
+        .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .build()
+
+    // The scan probes many addresses, most of them with no camera: short timeouts.
+    private val probeClient: OkHttpClient = client.newBuilder()
+        .connectTimeout(1_200, TimeUnit.MILLISECONDS)
+        .readTimeout(5, TimeUnit.SECONDS)
         .build()
 
     private val prefs by lazy { getSharedPreferences("CameraPrefs", MODE_PRIVATE) }
@@ -144,12 +150,12 @@ class MainActivity : ComponentActivity() {
     suspend fun probeRicohCamera(ip: String): String? = withContext(Dispatchers.IO) {
         try {
             val url = "http://$ip/osc/info"
-            var response = client.newCall(Request.Builder().url(url).build()).execute()
+            var response = probeClient.newCall(Request.Builder().url(url).build()).execute()
             if (response.code == 401) {
                 val challenge = response.header("WWW-Authenticate") ?: ""
                 response.close()
                 val auth = generateDigestHeader(challenge, "GET", "/osc/info")
-                response = client.newCall(Request.Builder().url(url).header("Authorization", auth).build()).execute()
+                response = probeClient.newCall(Request.Builder().url(url).header("Authorization", auth).build()).execute()
             }
             response.use { r ->
                 val body = r.body?.string()
