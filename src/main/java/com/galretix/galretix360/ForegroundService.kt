@@ -140,6 +140,16 @@ class ForegroundService : Service() {
             url.replaceFirst(BASE_URL, prefs.getString(PREF_PLATFORM_BASE_URL, null) ?: BASE_URL)
 
         /**
+         * True only while the flag is set and the end time is still in the future. The activity and
+         * the watchdog read the session through this too.
+         */
+        internal fun isMonitoringEnabled(prefs: SharedPreferences): Boolean {
+            val enabled = prefs.getBoolean(PREF_MONITORING_ENABLED, false)
+            val until = prefs.getLong(PREF_MONITORING_UNTIL_AT, 0L)
+            return enabled && until > System.currentTimeMillis()
+        }
+
+        /**
          * Statuses are kept as a string set, so identical texts are stored once. The set is capped at
          * 15 entries.
          */
@@ -986,14 +996,7 @@ class ForegroundService : Service() {
         addRequestStatus("Sekimas išjungtas ($reason)")
     }
 
-    /**
-     * True only while the flag is set and the end time is still in the future.
-     */
-    private fun isMonitoringEnabled(): Boolean {
-        val enabled = prefs.getBoolean(PREF_MONITORING_ENABLED, false)
-        val until = prefs.getLong(PREF_MONITORING_UNTIL_AT, 0L)
-        return enabled && until > System.currentTimeMillis()
-    }
+    private fun isMonitoringEnabled(): Boolean = isMonitoringEnabled(prefs)
 
     private fun isMonitoringExpired(): Boolean {
         val enabled = prefs.getBoolean(PREF_MONITORING_ENABLED, false)

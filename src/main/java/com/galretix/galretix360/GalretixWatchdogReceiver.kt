@@ -17,12 +17,9 @@ class GalretixWatchdogReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         val prefs = context.getSharedPreferences("CameraPrefs", Context.MODE_PRIVATE)
-        val now = System.currentTimeMillis()
-        val sessionOn = prefs.getBoolean(ForegroundService.PREF_MONITORING_ENABLED, false) &&
-            prefs.getLong(ForegroundService.PREF_MONITORING_UNTIL_AT, 0L) > now
-        if (!sessionOn) return
+        if (!ForegroundService.isMonitoringEnabled(prefs)) return
 
-        if (now - prefs.getLong("service_alive_at", 0L) > STALE_AFTER_MS) {
+        if (System.currentTimeMillis() - prefs.getLong("service_alive_at", 0L) > STALE_AFTER_MS) {
             ForegroundService.addRequestStatus(prefs, "Watchdog: service restarted")
             val start = Intent(context, ForegroundService::class.java).apply {
                 action = ForegroundService.ACTION_START

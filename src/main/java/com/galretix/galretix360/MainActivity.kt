@@ -171,11 +171,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun isMonitoringRequested(context: Context): Boolean {
-        val p = context.getSharedPreferences("CameraPrefs", MODE_PRIVATE)
-        return p.getBoolean(ForegroundService.PREF_MONITORING_ENABLED, false) &&
-            p.getLong(ForegroundService.PREF_MONITORING_UNTIL_AT, 0L) > System.currentTimeMillis()
-    }
+    fun isMonitoringRequested(context: Context): Boolean =
+        ForegroundService.isMonitoringEnabled(context.getSharedPreferences("CameraPrefs", MODE_PRIVATE))
 
     /** extend opens a new 4-hour session; without it the service only resumes a running one. */
     fun startControllerService(context: Context, extend: Boolean) {
