@@ -754,6 +754,9 @@ class ForegroundService : Service() {
                 file = uploaded
             )
         }
+        // Both temporary files are removed once the upload has run; uploaded may be file itself.
+        file.delete()
+        uploaded.delete()
     }
 
     // ===================== THETA METHODS =====================
@@ -1314,6 +1317,8 @@ class ForegroundService : Service() {
         val rotation = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
 
         // Žingsnių bazė skaičiuojama nuo dabartinės reikšmės; be leidimo žingsnių neskaičiuojam.
+        // A counter total from an earlier walk is dropped, so the first new reading sets the base.
+        currentStepCounter = null
         baselineStepCounter = null
         baselineStepDetector = stepDetectorCount
 

@@ -28,6 +28,8 @@ internal suspend fun sendDigestAuthRequest(
         // Answer the digest challenge and resend the command
         if (initialResponse.code == 401) {
             val authHeader = initialResponse.header("WWW-Authenticate") ?: ""
+            // The challenge is all that is needed; closing it frees the connection for the retry.
+            initialResponse.close()
             // Digest auth hashes the request URI, so this path must match the one in urlString.
             val digestHeader = activity.generateDigestHeader(authHeader, "POST", "/osc/commands/execute")
 

@@ -75,6 +75,9 @@ class CameraTest {
         val success = en(TextKey.MANUAL_PHOTO_SUCCESS, "127.0.0.6", "")
         assertTrue(screen.waitFor { prefs.getStringSet("requestStatuses", emptySet())!!.any { it.startsWith(success) } })
         assertEquals(1, camera.picturesTaken)
+        // The camera's 401 answer is closed before the retry, so no connection stays held.
+        val pool = (screen.activity as MainActivity).client.connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
     }
 
     @Test

@@ -87,6 +87,8 @@ class PushCommandsTest {
         assertEquals("P2", flat.fields["point_id"])
         assertEquals("up-2", flat.headers["x-photo360-token"])
         assertEquals(2, camera.picturesTaken)
+        // The downloaded original and its compressed copy are removed after each upload.
+        assertTrue(waitUntil { app.cacheDir.listFiles()!!.none { it.name.endsWith(".jpg") } })
     }
 
     @Test
@@ -130,6 +132,36 @@ class PushCommandsTest {
 
         push("action" to "auto_walk_stop")
         assertTrue(log().contains("AUTO_WALK stopped"))
+    }
+
+    @Test
+    fun autoWalkStartedAgainCountsOnlyStepsFromItsOwnStart() {
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        val stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(sensors).addSensor(stepCounter)
+        fun count(total: Float) = shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(stepCounter).setValues(floatArrayOf(total)).build()
+        )
+        prefs.edit()
+            .putBoolean(ForegroundService.PREF_MONITORING_ENABLED, true)
+            .putLong(ForegroundService.PREF_MONITORING_UNTIL_AT, System.currentTimeMillis() + 3_600_000L)
+            .apply()
+
+        push("action" to "auto_walk_start", "inspection_id" to "INSP8", "interval_ms" to "200")
+        count(100f)
+        push("action" to "auto_walk_stop")
+        // 50 steps are walked while stopped; the next walk starts from the counter's new total.
+        push(
+            "action" to "auto_walk_start", "inspection_id" to "INSP8", "interval_ms" to "200",
+            "step_length_m" to "0.5", "start_x" to "4", "start_y" to "0", "start_z" to "0"
+        )
+        assertTrue(waitUntil { log().any { it.startsWith("RECENTER applied -> (4.0") } })
+        count(150f)
+        Thread.sleep(1000)
+        count(152f)
+        val path = "/api/bim/inspections/INSP8/points-device"
+        assertTrue(log().toString(), waitUntil { platform.at(path).isNotEmpty() })
+        assertEquals(5.0, platform.at(path).first().fields.getValue("x").toDouble(), 1e-6)
     }
 
     @Test
