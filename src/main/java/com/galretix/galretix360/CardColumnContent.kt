@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders the request log card: a header row with a toggle, plus a refresh button and the list,
+ * Renders the request log card: a header row with a toggle, plus a clear button and the list,
  * shown only while expanded.
  */
 @Composable
@@ -62,8 +62,8 @@ fun ColumnScope.CardColumnContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                OutlinedButton(onClick = outlinedRefreshClick(prefs, requestStatuses, context, activity)) {
-                    outlinedRefreshLabel(activity)
+                OutlinedButton(onClick = clearLogClick(prefs, requestStatuses, context, activity)) {
+                    clearLogLabel(activity)
                 }
             }
             Spacer(modifier = Modifier.height(8.dp))

@@ -27,7 +27,7 @@ internal fun toggleLogLabel(activity: MainActivity, isLogExpanded: MutableState<
     Text(activity.tr(if (isLogExpanded.value) TextKey.HIDE else TextKey.SHOW))
 }
 
-internal fun outlinedRefreshClick(
+internal fun clearLogClick(
     prefs: SharedPreferences,
     requestStatuses: SnapshotStateList<String>,
     context: Context,
@@ -39,7 +39,7 @@ internal fun outlinedRefreshClick(
 }
 
 @Composable
-internal fun outlinedRefreshLabel(activity: MainActivity) {
+internal fun clearLogLabel(activity: MainActivity) {
     Text(activity.tr(TextKey.CLEAR_LOG))
 }
 
