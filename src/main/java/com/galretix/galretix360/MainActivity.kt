@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
                 )
             }
             SectionCard { TrackingContent(monitoringEnabled, monitoringUntilAt, monitoringBusy, monitoringStopPending) }
-            SectionCard { CardColumnContent(requestStatuses, this@MainActivity, isLogExpanded, prefs, this@MainActivity) }
+            SectionCard { RequestLogCardContent(requestStatuses, this@MainActivity, isLogExpanded, prefs, this@MainActivity) }
 
             val version = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
             Text(tr(TextKey.VERSION, version), style = MaterialTheme.typography.bodySmall)

@@ -16,7 +16,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-// The request log card's toggle, its clear button and its list (CardColumnContent).
+// The request log card's toggle, its clear button and its list (RequestLogCardContent).
 
 internal fun toggleLogClick(isLogExpanded: MutableState<Boolean>): () -> Unit = {
     isLogExpanded.value = !isLogExpanded.value

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * shown only while expanded.
  */
 @Composable
-fun ColumnScope.CardColumnContent(
+fun ColumnScope.RequestLogCardContent(
     requestStatuses: SnapshotStateList<String>,
     activity: MainActivity,
     isLogExpanded: MutableState<Boolean>,
